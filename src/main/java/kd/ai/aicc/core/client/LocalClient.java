@@ -41,6 +41,7 @@ public class LocalClient implements IClient {
         long taskId = getTaskId(requestParameter);
         // The third argument is false here and true in asyncService.
         Task task = TaskDao.saveRequestAsTask(taskId, requestParameter, false);//保存任务
+        CountDownLatch latch = SyncTaskLockManager.genTaskLatch(task.getId());
         dispatcher.newSyncTask(task);//将任务加入调度
 
         //堵塞等待用户请求的任务execTaskSuccess
@@ -49,7 +50,6 @@ public class LocalClient implements IClient {
 
         try {
             //用户线程堵塞
-            CountDownLatch latch = SyncTaskLockManager.genTaskLatch(task.getId());
             boolean success = latch.await(SYNC_TASK_WAIT_TIMEOUT, TimeUnit.SECONDS);
             if (success) {
                 List<TaskResult> resultList = TaskDao.queryTaskResult(new long[]{task.getId()});
