@@ -30,9 +30,10 @@ public class DispatchServiceHelper {
         for (Method method : service.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.getParameterCount() == params.length) {
                 try {
+                    method.setAccessible(true);
                     return method.invoke(service, params);
                 } catch (IllegalAccessException | InvocationTargetException e) {
-                    throw new KDBizException(serviceName + "." + methodName + " failed: " + e.getCause());
+                    throw new KDBizException(serviceName + "." + methodName + " failed: " + e);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package kd.ai.aicc.core;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -74,6 +76,15 @@ final class Fixture {
         RequestParameter parameter = new RequestParameter();
         parameter.setServiceNumber(service.getString("number"));
         parameter.setRequestBody("{\"messages\":[{\"role\":\"user\",\"content\":\"" + message + "\"}]}");
+        return parameter;
+    }
+
+    /**
+     * Asks for a stream, in the context and in the body sent to the model.
+     */
+    static RequestParameter streamed(RequestParameter parameter) {
+        parameter.getContext().put(Constant.CONTEXT_KEY_STREAM, true);
+        parameter.setRequestBody(JSON.parseObject(parameter.getRequestBody()).fluentPut("stream", true).toJSONString());
         return parameter;
     }
 
