@@ -53,7 +53,11 @@ final class Fixture {
         RequestContext.set(context);
     }
 
+    /**
+     * A new enabled service, seen from a new account so that the next look-up loads it.
+     */
     static DynamicObject service(boolean supportStream) {
+        newAccount();
         String number = "service-" + NEXT.incrementAndGet();
         return Seed.row("aicc_service", "number", number, "name", number, "enable", "1", "supportstream", supportStream);
     }

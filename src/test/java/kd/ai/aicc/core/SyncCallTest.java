@@ -8,15 +8,9 @@ import kd.ai.aicc.core.client.LocalClient;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class SyncCallTest {
-
-    @BeforeEach
-    void account() {
-        Fixture.newAccount();
-    }
 
     @Test
     void syncCallReturnsTheModelsReply() {
@@ -32,6 +26,7 @@ class SyncCallTest {
 
     @Test
     void unknownServiceNumberFailsWithServiceNotFound() {
+        Fixture.newAccount();
         RequestParameter parameter = new RequestParameter();
         parameter.setServiceNumber("no-such-service");
 

@@ -24,7 +24,6 @@ class TaskFlowTest {
 
     @BeforeEach
     void setUp() {
-        Fixture.newAccount();
         Fixture.PUSHED.clear();
     }
 
