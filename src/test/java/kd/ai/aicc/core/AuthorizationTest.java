@@ -50,11 +50,7 @@ class AuthorizationTest {
      */
     private static ModelServer.Recorded call(String authType, String contextUrl, Object... fields) {
         DynamicObject service = Fixture.service(false);
-        Object[] all = new Object[fields.length + 2];
-        all[0] = "authtype";
-        all[1] = authType;
-        System.arraycopy(fields, 0, all, 2, fields.length);
-        Fixture.instance(service, contextUrl, 1, all);
+        Fixture.instance(service, contextUrl, 1, Fixture.concat(new Object[]{"authtype", authType}, fields));
         RequestParameter parameter = Fixture.request(service, "auth");
         TaskResult result = new LocalClient().syncService(parameter);
         assertEquals(TaskStatusEnum.SUCCESS.getValue(), result.getStatus(), result.getErrMsg());

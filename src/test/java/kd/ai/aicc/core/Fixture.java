@@ -2,6 +2,7 @@ package kd.ai.aicc.core;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -70,10 +71,13 @@ final class Fixture {
         Object[] fields = {"name", "instance-" + NEXT.incrementAndGet(), "service", service, "enable", "1", "status", "C",
                 "maxparallel", maxParallel, "protocol", "http", "host", "localhost", "port", MODEL.port(),
                 "contexturl", contextUrl, "authtype", "NONE"};
-        Object[] all = new Object[fields.length + extra.length];
-        System.arraycopy(fields, 0, all, 0, fields.length);
-        System.arraycopy(extra, 0, all, fields.length, extra.length);
-        return Seed.row("aicc_instance", all);
+        return Seed.row("aicc_instance", concat(fields, extra));
+    }
+
+    static Object[] concat(Object[] first, Object... second) {
+        Object[] all = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, all, first.length, second.length);
+        return all;
     }
 
     static RequestParameter request(DynamicObject service, String message) {

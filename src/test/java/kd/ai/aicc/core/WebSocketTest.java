@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -38,9 +37,7 @@ class WebSocketTest {
      */
     private static RequestParameter ask(String text, Object... extra) {
         DynamicObject service = Fixture.service(false);
-        Object[] fields = Arrays.copyOf(SIGNED, SIGNED.length + extra.length);
-        System.arraycopy(extra, 0, fields, SIGNED.length, extra.length);
-        Fixture.instance(service, "/v3.5/chat", 2, fields);
+        Fixture.instance(service, "/v3.5/chat", 2, Fixture.concat(SIGNED, extra));
         RequestParameter parameter = new RequestParameter();
         parameter.setServiceNumber(service.getString("number"));
         parameter.setRequestBody("{\"payload\":{\"message\":{\"text\":[{\"role\":\"user\",\"content\":\"" + text + "\"}]}}}");

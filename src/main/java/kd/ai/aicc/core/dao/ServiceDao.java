@@ -70,10 +70,17 @@ public class ServiceDao {
      * @return: List<Service>
      */
     public static List<Service> getLlmList() {
-        // Only enabled services whose model type is LLM.
+        return getListByModelType(ModelType.LLM);
+    }
+
+    /**
+     * Enabled services of the given model type, each with its enabled instances.
+     */
+    private static List<Service> getListByModelType(ModelType type) {
+        // Only enabled services whose model type is the given one.
         QFilter[] filters = new QFilter[]{
                 new QFilter(Property.ENABLE, "in", "1"),
-                new QFilter(modelType, "=", ModelType.LLM),
+                new QFilter(modelType, "=", type),
         };
         String properties = String.format("%s,%s,%s,%s,%s,%s,%s,%s", Property.ID
                 , Property.NUMBER, Property.NAME, modelType, Property.LLM_TYPE, Property.REQUESTSAMPLE, Property.RESPONSESAMPLE, Property.SUPPORTSTREAM);
@@ -119,6 +126,6 @@ public class ServiceDao {
      * @return: java.util.List<kd.ai.aicc.core.domain.Service>
      */
     public static List<Service> getEmbeddingList() {
-        return null;
+        return getListByModelType(ModelType.EMBEDDING);
     }
 }
