@@ -61,7 +61,7 @@ public class ModelServer implements HttpHandler {
         }
     }
 
-    public static final long TOKEN_LIFETIME = 2592000L;
+    private static final long TOKEN_LIFETIME = 2592000L;
 
     private final HttpServer server;
     private final List<Recorded> requests = new CopyOnWriteArrayList<>();

@@ -9,6 +9,6 @@ public class EntityMetadataCache {
     }
 
     public static EntityType getDataEntityType(String entityName) {
-        return new EntityType(entityName);
+        return new EntityType();
     }
 }

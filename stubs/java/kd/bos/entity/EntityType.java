@@ -1,17 +1,8 @@
 package kd.bos.entity;
 
 /**
- * Stand-in for the platform's entity metadata: here only the entity's name.
+ * Stand-in for the platform's entity metadata. The in-memory rows carry their own fields, so
+ * nothing more is needed of it here.
  */
 public class EntityType {
-
-    private final String name;
-
-    public EntityType(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }
