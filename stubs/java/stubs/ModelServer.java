@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -64,13 +65,14 @@ public class ModelServer implements HttpHandler {
     private static final long TOKEN_LIFETIME = 2592000L;
 
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final List<Recorded> requests = new CopyOnWriteArrayList<>();
     private final AtomicInteger tokenCount = new AtomicInteger();
 
     private ModelServer(HttpServer server) {
         this.server = server;
         server.createContext("/", this);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -108,6 +110,7 @@ public class ModelServer implements HttpHandler {
 
     public void stop() {
         server.stop(0);
+        executor.shutdown();
     }
 
     @Override
