@@ -57,14 +57,19 @@ public class Dispatcher implements Runnable {
         log.info("初始化完成");
     }
 
+    /**
+     * When the dispatcher was stopped, the loop is submitted again. The pool has one thread, so a
+     * loop that has not ended yet goes on and the new one runs only after it, seeing the flag.
+     */
     public void start() {
-        isRunning.set(true);
+        if (!isRunning.getAndSet(true)) {
+            threadPool.execute(this);
+        }
         log.info("服务启动");
     }
 
     /**
-     * The loop exits after its current pass. start() only sets the flag and never resubmits the
-     * loop once run() has returned.
+     * The loop exits after its current pass; start() submits it again.
      */
     public void stop() {
         log.warn("收到服务停止信号");
