@@ -4,6 +4,7 @@ import com.google.common.base.Strings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import kd.ai.aicc.core.dao.TaskDao;
@@ -157,7 +158,7 @@ public class Executor {
                     // Lines are appended without separators. Sequence numbers start at 1 and count
                     // every line, including the DONE line. The stop flag is checked after each
                     // line has been forwarded.
-                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()))) {
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
                         String line;
                         String taskStopKey = "ST_ST_" + task.getId();
                         while ((line = reader.readLine()) != null) {

@@ -99,13 +99,13 @@ class TaskFlowTest {
     void streamPushesNumberedLinesAndReturnsTheWholeText() throws Exception {
         DynamicObject service = Fixture.service(true);
         Fixture.instance(service, "/v1/chat/completions", 1);
-        RequestParameter parameter = Fixture.streamed(Fixture.notified(Fixture.request(service, "a b")));
+        RequestParameter parameter = Fixture.streamed(Fixture.notified(Fixture.request(service, "a 好")));
 
         TaskResult result = client.syncService(parameter);
 
         assertEquals(TaskStatusEnum.SUCCESS.getValue(), result.getStatus());
         StringBuilder text = new StringBuilder();
-        // "Reply to: a b" comes as four word lines, then the done line
+        // "Reply to: a 好" comes as four word lines, then the done line
         for (int seqNo = 1; seqNo <= 5; seqNo++) {
             Map<String, Object> pushed = push();
             assertEquals(seqNo, pushed.get(Constant.RESULT_STREAM_SEQNO));
@@ -115,6 +115,8 @@ class TaskFlowTest {
         }
         assertTrue(text.toString().endsWith(Constant.DONE));
         assertEquals(text.toString(), result.getResult());
+        // The tests run with a Latin-1 default charset: the stream is read as UTF-8 all the same
+        assertTrue(result.getResult().contains("好"), result.getResult());
         assertTrue(Fixture.PUSHED.isEmpty());
     }
 
