@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.api.java_websocket.client.WebSocketClient;
+import com.alipay.api.java_websocket.framing.CloseFrame;
 import com.alipay.api.java_websocket.handshake.ServerHandshake;
 import com.google.common.hash.Hashing;
 
@@ -32,7 +33,7 @@ import kd.bos.logging.LogFactory;
 /**
  * Runs one task against a websocket service. It signs the URL, sends the task body with an added
  * header, then drains frames from a queue on the calling thread until an end frame, an error or
- * the time limit.
+ * the time limit, and closes the client in every case.
  */
 public class XfWebSocketRunner {
 
@@ -70,12 +71,13 @@ public class XfWebSocketRunner {
         this.taskRunner = taskRunner;
         Instance atInstance = taskRunner.getAtInstance();
         Task task = taskRunner.getTask();
+        XfWebSocketClient webSocketClient = null;
         try {
             String authUrl;
             // The instance secret key is passed as apiKey and the proxy user secret key as
             // apiSecret, which signs the request.
             authUrl = getAuthUrl(atInstance.getUrl(), atInstance.getSecretKey(), atInstance.getProxyUserSecretKey());
-            XfWebSocketClient webSocketClient = new XfWebSocketClient(messageQueue, new URI(authUrl));
+            webSocketClient = new XfWebSocketClient(messageQueue, new URI(authUrl));
             // Waits at most 10 seconds for the handshake. A false result reports a connect error
             // instead of the generic internal error.
             boolean succ = webSocketClient.connectBlocking(10, TimeUnit.SECONDS);
@@ -87,6 +89,8 @@ public class XfWebSocketRunner {
                 //接收消息
                 onMessage();
             } else {
+                // close() leaves a handshake that never finished waiting; its socket is closed now.
+                webSocketClient.closeConnection(CloseFrame.NEVER_CONNECTED, "handshake timed out");
                 ErrorCode errorCode = Constant.connectXfError(atInstance.getUrl());
                 this.taskRunner.execTaskFailed(errorCode.getCode(), errorCode.getMessage());
             }
@@ -94,6 +98,10 @@ public class XfWebSocketRunner {
             log.error(String.format("xunfei task id : %s, error : %s", task.getId(), e.getMessage()), e);
             ErrorCode errorCode = Constant.internalError(e.getMessage());
             this.taskRunner.execTaskFailed(errorCode.getCode(), errorCode.getMessage());
+        } finally {
+            if (webSocketClient != null) {
+                webSocketClient.close();
+            }
         }
     }
 

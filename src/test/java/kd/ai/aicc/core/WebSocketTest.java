@@ -3,8 +3,14 @@ package kd.ai.aicc.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.io.ByteStreams;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import kd.ai.aicc.core.client.LocalClient;
@@ -92,6 +98,18 @@ class WebSocketTest {
             closedPort = socket.getLocalPort();
         }
         assertFailed(client.syncService(ask("x", "port", closedPort)), Constant.connectXfError("").getCode(), "ws://localhost:" + closedPort);
+        // A server that never answers the handshake: after the 10 s wait the connection is closed
+        try (ServerSocket silent = new ServerSocket(0)) {
+            CompletableFuture<Long> untilClosed = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = silent.accept()) {
+                    return ByteStreams.exhaust(socket.getInputStream());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            assertFailed(client.syncService(ask("x", "port", silent.getLocalPort())), Constant.connectXfError("").getCode(), "ws://localhost:");
+            untilClosed.get(5, TimeUnit.SECONDS);
+        }
         assertFailed(client.syncService(ask("x", "protocol", "ftp")), Constant.notSupportProtocol("").getCode(), Constant.notSupportProtocol("ftp").getMessage());
     }
 }
