@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.ai.aicc.core.client.SyncTaskLockManager;
 import kd.ai.aicc.core.domain.Task;
+import kd.bos.exception.ErrorCode;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.threads.ThreadPool;
@@ -121,6 +122,8 @@ public class Dispatcher implements Runnable {
                         // began.
                         notifyObject.wait(5000);
                     } catch (InterruptedException e) {
+                        // An interrupt ends the loop, as stop() does; start() submits it again.
+                        isRunning.set(false);
                         Thread.currentThread().interrupt();
                         log.error(e.getMessage(), e);
                     }
@@ -137,10 +140,12 @@ public class Dispatcher implements Runnable {
             try {
                 executor.executeTask(task, task.getInstance());
             } catch (Exception e) {
-                // The handoff failed, so no TaskRunner will free the lock and instance. They are
-                // released here.
-                task.releaseLock();
-                task.getInstance().releaseResource();
+                // The handoff failed, so no TaskRunner runs. The task is failed and released here
+                // as a runner would: lock, instance, sync waiter and stored context.
+                Executor.TaskRunner taskRunner = new Executor.TaskRunner(task, task.getInstance());
+                ErrorCode errorCode = Constant.internalError(e.getMessage());
+                taskRunner.execTaskFailed(errorCode.getCode(), errorCode.getMessage());
+                taskRunner.releaseTask();
                 log.error(e);
             }
 
