@@ -21,7 +21,7 @@ public class Dispatcher implements Runnable {
     public static final String DISPATCHER_THREAD_POOL_NAME = "ai-aicc-dispatcher-threadpool";
     private static Dispatcher instance = null;
 
-    private static final ThreadPool threadPool = ThreadPools.newFixedThreadPool(DISPATCHER_THREAD_POOL_NAME, 1, "aicc");
+    private static final ThreadPool threadPool = ThreadPools.newFixedThreadPool(DISPATCHER_THREAD_POOL_NAME, 1, Constant.APP_ID);
 
     private final AtomicBoolean isRunning = new AtomicBoolean(false);
     private Queue queue;

@@ -40,7 +40,7 @@ public class Executor {
      */
     public synchronized void init() {
         if (threadPool == null) {
-            threadPool = ThreadPools.newFixedThreadPool(TASK_EXEC_THREAD_POOL_NAME, TASK_EXEC_MAX_THREAD_NUM, "aicc");
+            threadPool = ThreadPools.newFixedThreadPool(TASK_EXEC_THREAD_POOL_NAME, TASK_EXEC_MAX_THREAD_NUM, Constant.APP_ID);
         }
         log.info("完成初始化");
     }
@@ -108,8 +108,8 @@ public class Executor {
          * instance.
          */
         private boolean before() {
-            String taskStopKey = "ST_ST_" + task.getId();
-            if ("[STOP]".equals(CacheHelper.getString(taskStopKey))) {
+            String taskStopKey = Constant.STOP_TASK_PREFIX + task.getId();
+            if (Constant.STOP_TASK_FLAG.equals(CacheHelper.getString(taskStopKey))) {
                 CacheHelper.removeKey(taskStopKey);
                 this.task.setStatusEnum(TaskStatusEnum.STOPPED);
                 TaskDao.updateStatus(this.task);
@@ -160,7 +160,7 @@ public class Executor {
                     // line has been forwarded.
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
                         String line;
-                        String taskStopKey = "ST_ST_" + task.getId();
+                        String taskStopKey = Constant.STOP_TASK_PREFIX + task.getId();
                         while ((line = reader.readLine()) != null) {
                             contentBuffer.append(line);
                             if (isStreamDone(line)) {
@@ -171,7 +171,7 @@ public class Executor {
                             }
 
                             String stopVal = CacheHelper.getString(taskStopKey);
-                            if ("[STOP]".equals(stopVal)) {
+                            if (Constant.STOP_TASK_FLAG.equals(stopVal)) {
                                 CacheHelper.removeKey(taskStopKey);
                                 isStopped = true;
                                 break;
@@ -193,7 +193,7 @@ public class Executor {
                         execTaskSuccess(contentBuffer.toString(), false);
                     }
                 } else {
-                    String resp = EntityUtils.toString(entity, "UTF-8");
+                    String resp = EntityUtils.toString(entity, Constant.UTF8);
                     log.error(resp);
                     execTaskFailed(String.valueOf(errCode), resp);
                 }
@@ -214,7 +214,7 @@ public class Executor {
         }
 
         private boolean isStreamDone(String streamLine) {
-            return streamLine != null && streamLine.contains("data: [DONE]");
+            return streamLine != null && streamLine.contains(Constant.DONE);
         }
 
         public void notifyStopped() {
@@ -240,7 +240,7 @@ public class Executor {
         public void notifyStream(String streamLine, int seqNO) {
             TaskResult result = new TaskResult();
             result.setId(task.getId());
-            result.setErrCode("0");
+            result.setErrCode(Constant.OK);
             result.setStatus(TaskStatusEnum.RUNNING.getValue());
             result.setResult(streamLine);
             result.setStream(true);
@@ -252,9 +252,9 @@ public class Executor {
         public void notifyStreamDone(int seqNO) {
             TaskResult result = new TaskResult();
             result.setId(task.getId());
-            result.setErrCode("0");
+            result.setErrCode(Constant.OK);
             result.setStatus(TaskStatusEnum.SUCCESS.getValue());
-            result.setResult("data: [DONE]");
+            result.setResult(Constant.DONE);
             result.setStream(true);
             result.setStreamSeqNO(seqNO);
 
@@ -265,10 +265,10 @@ public class Executor {
             try (CloseableHttpResponse httpResponse = Utils.httpClient.execute(httpRequest)) {
                 int errCode = httpResponse.getStatusLine().getStatusCode();
                 HttpEntity entity = httpResponse.getEntity();
-                String resp = EntityUtils.toString(entity, "UTF-8");
+                String resp = EntityUtils.toString(entity, Constant.UTF8);
                 // A 200 whose body starts with exactly "<!doctype html>" is treated as a failure.
                 // The check is case-sensitive.
-                if (200 == errCode && !resp.startsWith("<!doctype html>")) {
+                if (200 == errCode && !resp.startsWith(Constant.HTML_TAG)) {
                     execTaskSuccess(resp, true);
                 } else {
                     log.error(resp);
@@ -296,7 +296,7 @@ public class Executor {
 
         public void execTaskSuccess(String result, boolean needNotify) {
             this.task.setStatusEnum(TaskStatusEnum.SUCCESS);
-            this.task.setErrCode("0");
+            this.task.setErrCode(Constant.OK);
             this.task.setResult(result);
             TaskDao.updateStatus(this.task);
 
@@ -304,7 +304,7 @@ public class Executor {
             if (this.task.isAsyncTask() && needNotify) {
                 TaskResult taskResult = new TaskResult();
                 taskResult.setId(task.getId());
-                taskResult.setErrCode("0");
+                taskResult.setErrCode(Constant.OK);
                 taskResult.setStatus(TaskStatusEnum.SUCCESS.getValue());
                 taskResult.setResult(result);
 

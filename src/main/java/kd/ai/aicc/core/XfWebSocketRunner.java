@@ -224,7 +224,7 @@ public class XfWebSocketRunner {
         try {
             // The authorization value is Base64 only. The date is URL-encoded because it holds
             // spaces, commas and colons.
-            return String.format("%s?authorization=%s&date=%s&host=%s", url.toString(), Base64.getEncoder().encodeToString(authorization.getBytes(StandardCharsets.UTF_8)), URLEncoder.encode(date, "UTF-8"), url.getHost()).replace("http://", "ws://").replace("https://", "wss://");
+            return String.format("%s?authorization=%s&date=%s&host=%s", url.toString(), Base64.getEncoder().encodeToString(authorization.getBytes(StandardCharsets.UTF_8)), URLEncoder.encode(date, Constant.UTF8), url.getHost()).replace("http://", "ws://").replace("https://", "wss://");
         } catch (UnsupportedEncodingException e) {
             log.error(e.getMessage(), e);
             throw new KDBizException(Constant.internalError(e.getMessage()));

@@ -100,7 +100,7 @@ public class LocalClient implements IClient {
         TaskResult taskResult = new TaskResult();
         taskResult.setId(task.getId());
         // "0" means accepted. Only the id is returned; the result is queried later by that id.
-        taskResult.setErrCode("0");
+        taskResult.setErrCode(Constant.OK);
         return taskResult;
     }
 }
