@@ -167,7 +167,7 @@ public class Authorization {
                 // message carries null.
                 if (!resultObj.containsKey("access_token")) {
                     String errMsg = resultObj.getString("error_description");
-                    throw new KDBizException(Constant.biaduAuthenticationError(errMsg));
+                    throw new KDBizException(Constant.baiduAuthenticationError(errMsg));
                 }
                 accessToken = resultObj.getString("access_token");
                 long expiresIn = resultObj.getLong("expires_in");

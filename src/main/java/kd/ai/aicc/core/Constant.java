@@ -264,7 +264,7 @@ public class Constant {
      * errMsg is the error_description from the Baidu token reply. When that field is missing,
      * String.format prints "null".
      */
-    public static ErrorCode biaduAuthenticationError(String errMsg) {
+    public static ErrorCode baiduAuthenticationError(String errMsg) {
         return new ErrorCode("aicc.100017", String.format(ResManager.loadKDString("获取百度access token失败,%s", "aicc.100017", PROJECT_NAME), errMsg));
     }
 

@@ -147,13 +147,13 @@ public class Executor {
         private void httpStreamExecute(HttpUriRequest httpRequest) {
 
             try (CloseableHttpResponse httpResponse = Utils.httpClient.execute(httpRequest)) {
-                int errCode = httpResponse.getStatusLine().getStatusCode();
+                int statusCode = httpResponse.getStatusLine().getStatusCode();
                 HttpEntity entity = httpResponse.getEntity();
                 //先判断响应码是否正常
-                if (200 == errCode) {
+                if (200 == statusCode) {
                     boolean isContainDONE = false;
                     StringBuilder contentBuffer = new StringBuilder();
-                    int i = 1;
+                    int seqNo = 1;
                     boolean isStopped = false;
                     // Lines are appended without separators. Sequence numbers start at 1 and count
                     // every line, including the DONE line. The stop flag is checked after each
@@ -164,10 +164,10 @@ public class Executor {
                         while ((line = reader.readLine()) != null) {
                             contentBuffer.append(line);
                             if (isStreamDone(line)) {
-                                notifyStreamDone(i++);
+                                notifyStreamDone(seqNo++);
                                 isContainDONE = true;
                             } else {
-                                notifyStream(line, i++);
+                                notifyStream(line, seqNo++);
                             }
 
                             String stopVal = CacheHelper.getString(taskStopKey);
@@ -188,14 +188,14 @@ public class Executor {
                         // For example, 3 lines give done seq 4. needNotify is false because the
                         // content already went out as stream events.
                         if (!isContainDONE) {
-                            notifyStreamDone(i);
+                            notifyStreamDone(seqNo);
                         }
                         execTaskSuccess(contentBuffer.toString(), false);
                     }
                 } else {
                     String resp = EntityUtils.toString(entity, Constant.UTF8);
                     log.error(resp);
-                    execTaskFailed(String.valueOf(errCode), resp);
+                    execTaskFailed(String.valueOf(statusCode), resp);
                 }
             } catch (Exception e) {
                 log.error(e.getMessage() + "," + removeToken(httpRequest.getURI().toString()), e);
@@ -263,16 +263,16 @@ public class Executor {
 
         private void httpExecute(HttpUriRequest httpRequest) {
             try (CloseableHttpResponse httpResponse = Utils.httpClient.execute(httpRequest)) {
-                int errCode = httpResponse.getStatusLine().getStatusCode();
+                int statusCode = httpResponse.getStatusLine().getStatusCode();
                 HttpEntity entity = httpResponse.getEntity();
                 String resp = EntityUtils.toString(entity, Constant.UTF8);
                 // A 200 whose body starts with exactly "<!doctype html>" is treated as a failure.
                 // The check is case-sensitive.
-                if (200 == errCode && !resp.startsWith(Constant.HTML_TAG)) {
+                if (200 == statusCode && !resp.startsWith(Constant.HTML_TAG)) {
                     execTaskSuccess(resp, true);
                 } else {
                     log.error(resp);
-                    execTaskFailed(String.valueOf(errCode), resp);
+                    execTaskFailed(String.valueOf(statusCode), resp);
                 }
 
             } catch (Exception e) {

@@ -218,9 +218,9 @@ public class XfWebSocketRunner {
         String date = format.format(new Date());
         // Only the path, not the query, goes into the signed request line.
         String preStr = "host: " + url.getHost() + "\n" + "date: " + date + "\n" + "GET " + url.getPath() + " HTTP/1.1";
-        byte[] hexDigits = Hashing.hmacSha256(apiSecret.getBytes(StandardCharsets.UTF_8)).hashString(preStr, StandardCharsets.UTF_8).asBytes();
-        String sha = Base64.getEncoder().encodeToString(hexDigits);
-        String authorization = String.format("api_key=\"%s\", algorithm=\"%s\", headers=\"%s\", signature=\"%s\"", apiKey, "hmac-sha256", "host date request-line", sha);
+        byte[] digest = Hashing.hmacSha256(apiSecret.getBytes(StandardCharsets.UTF_8)).hashString(preStr, StandardCharsets.UTF_8).asBytes();
+        String signature = Base64.getEncoder().encodeToString(digest);
+        String authorization = String.format("api_key=\"%s\", algorithm=\"%s\", headers=\"%s\", signature=\"%s\"", apiKey, "hmac-sha256", "host date request-line", signature);
         try {
             // The authorization value is Base64 only. The date is URL-encoded because it holds
             // spaces, commas and colons.

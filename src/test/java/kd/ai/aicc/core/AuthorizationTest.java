@@ -156,8 +156,8 @@ class AuthorizationTest {
         instance.setId(434343L);
         instance.setSecretKey(null);
         KDBizException e = assertThrows(KDBizException.class, () -> Authorization.getBaiduAccessToken(instance, 0));
-        assertEquals(Constant.biaduAuthenticationError("no client secret for client cached-app").getMessage(), e.getMessage());
-        assertEquals(Constant.biaduAuthenticationError("").getCode(), e.getErrorCode().getCode());
+        assertEquals(Constant.baiduAuthenticationError("no client secret for client cached-app").getMessage(), e.getMessage());
+        assertEquals(Constant.baiduAuthenticationError("").getCode(), e.getErrorCode().getCode());
         assertNull(CacheHelper.getString(Constant.BAIDU_ACCESS_TOKEN_LOCK + "_" + instance.getId()));
     }
 

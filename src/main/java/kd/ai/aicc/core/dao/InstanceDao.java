@@ -56,8 +56,8 @@ public class InstanceDao {
         // A null or empty list adds no service filter, so both return every enabled instance, as
         // queryAllInstance relies on.
         if (idList != null && !idList.isEmpty()) {
-            QFilter filterStatus2 = new QFilter(Property.SERVICE, "in", idList);
-            filters.add(filterStatus2);
+            QFilter filterService = new QFilter(Property.SERVICE, "in", idList);
+            filters.add(filterService);
         }
 
         DynamicObject[] instanceObjs = BusinessDataServiceHelper.load(INSTANCE_ENTITY_NAME, properties, filters.toArray(new QFilter[0]));

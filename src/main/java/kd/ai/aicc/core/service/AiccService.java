@@ -60,10 +60,10 @@ public class AiccService {
         DynamicObjectCollection objs = QueryServiceHelper.query("aicc_instance", "id,number,name,service.name,service.number,status,enable,maxparallel,authtype," +
                         "usersecretkey,clientid,secretkey,protocol,contexturl,host,port", filters.toArray(new QFilter[filters.size()]),
                 "createtime desc");
-        List<Map<String, Object>> tenants = DynamicObjectUtil.serializeToMap(
+        List<Map<String, Object>> instances = DynamicObjectUtil.serializeToMap(
                 objs.toArray(new DynamicObject[objs.size()]),
                 EntityMetadataCache.getDataEntityType("aicc_instance"));
-        return tenants;
+        return instances;
     }
 
     /**
@@ -78,25 +78,25 @@ public class AiccService {
         DynamicObjectCollection objs = QueryServiceHelper.query("aicc_service", "id,number,name,createtime,supportstream,enable,group,requestsample," +
                 "requestsample_tag,llmtype,responsesample,responsesample_tag,version,desc,status", filters.toArray(new QFilter[filters.size()]),
                 "createtime desc");
-        List<Map<String, Object>> tenants = DynamicObjectUtil.serializeToMap(
+        List<Map<String, Object>> services = DynamicObjectUtil.serializeToMap(
                 objs.toArray(new DynamicObject[objs.size()]),
                 EntityMetadataCache.getDataEntityType("aicc_service"));
         // Runs one instance query per service. hasInstance is true only when at least one enabled
         // instance with status "C" exists.
-        for (Map<String, Object> tenant : tenants) {
-            tenant.put("hasInstance", false);
+        for (Map<String, Object> service : services) {
+            service.put("hasInstance", false);
             // A service without a number is never queried for instances and keeps hasInstance set
             // to false.
-            String serviceNumber = tenant.getOrDefault("number","").toString();
+            String serviceNumber = service.getOrDefault("number","").toString();
             if (StringUtils.isNotEmpty(serviceNumber)) {
                 List<Map<String, Object>> instances = queryInstance(null,serviceNumber, null);
                 if (CollectionUtils.isNotEmpty(instances)) {
-                    tenant.put("hasInstance", true);
+                    service.put("hasInstance", true);
                 }
             }
         }
 
-        return tenants;
+        return services;
     }
 
     /**
