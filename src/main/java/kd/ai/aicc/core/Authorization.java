@@ -116,8 +116,7 @@ public class Authorization {
         HttpPost httpPost = new HttpPost(instance.getUrl());
         // 加密场景解密后再处理
         String requestBody = task.getRequestBody();
-        boolean isEncrypted = Encrypters.isEncrypted(requestBody);
-        if(isEncrypted) {
+        if(Encrypters.isEncrypted(requestBody)) {
             requestBody = Encrypters.decode(requestBody);
         }
         // 添加身份验证头信息

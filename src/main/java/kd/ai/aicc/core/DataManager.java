@@ -117,8 +117,7 @@ public class DataManager {
     }
 
     public void init() {
-        RequestContext rc = RequestContext.get();
-        String accountId = rc.getAccountId();
+        String accountId = RequestContext.get().getAccountId();
         reloadServiceAndInstanceData(accountId);
         reloadTenantData(accountId);
     }

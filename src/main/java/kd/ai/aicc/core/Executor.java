@@ -18,6 +18,7 @@ import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -78,8 +79,7 @@ public class Executor {
                     if (this.atInstance.getProtocol().equalsIgnoreCase("http") || this.atInstance.getProtocol().equalsIgnoreCase("https")) {
                         httpRunning();
                     } else if (this.atInstance.getProtocol().equalsIgnoreCase("ws") || this.atInstance.getProtocol().equalsIgnoreCase("wss")) {
-                        XfWebSocketRunner wsRunner = new XfWebSocketRunner();
-                        wsRunner.run(this);
+                        new XfWebSocketRunner().run(this);
                     } else {
                         ErrorCode errorCode = Constant.notSupportProtocol(this.atInstance.getProtocol());
                         execTaskFailed(errorCode.getCode(), errorCode.getMessage());
@@ -150,7 +150,7 @@ public class Executor {
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 HttpEntity entity = httpResponse.getEntity();
                 //先判断响应码是否正常
-                if (200 == statusCode) {
+                if (HttpStatus.SC_OK == statusCode) {
                     boolean isContainDONE = false;
                     StringBuilder contentBuffer = new StringBuilder();
                     int seqNo = 1;
@@ -170,8 +170,7 @@ public class Executor {
                                 notifyStream(line, seqNo++);
                             }
 
-                            String stopVal = CacheHelper.getString(taskStopKey);
-                            if (Constant.STOP_TASK_FLAG.equals(stopVal)) {
+                            if (Constant.STOP_TASK_FLAG.equals(CacheHelper.getString(taskStopKey))) {
                                 CacheHelper.removeKey(taskStopKey);
                                 isStopped = true;
                                 break;
@@ -268,7 +267,7 @@ public class Executor {
                 String resp = EntityUtils.toString(entity, Constant.UTF8);
                 // A 200 whose body starts with exactly "<!doctype html>" is treated as a failure.
                 // The check is case-sensitive.
-                if (200 == statusCode && !resp.startsWith(Constant.HTML_TAG)) {
+                if (HttpStatus.SC_OK == statusCode && !resp.startsWith(Constant.HTML_TAG)) {
                     execTaskSuccess(resp, true);
                 } else {
                     log.error(resp);

@@ -73,10 +73,9 @@ public class XfWebSocketRunner {
         Task task = taskRunner.getTask();
         XfWebSocketClient webSocketClient = null;
         try {
-            String authUrl;
             // The instance secret key is passed as apiKey and the proxy user secret key as
             // apiSecret, which signs the request.
-            authUrl = getAuthUrl(atInstance.getUrl(), atInstance.getSecretKey(), atInstance.getProxyUserSecretKey());
+            String authUrl = getAuthUrl(atInstance.getUrl(), atInstance.getSecretKey(), atInstance.getProxyUserSecretKey());
             webSocketClient = new XfWebSocketClient(messageQueue, new URI(authUrl));
             // Waits at most 10 seconds for the handshake. A false result reports a connect error
             // instead of the generic internal error.
@@ -251,8 +250,7 @@ public class XfWebSocketRunner {
 
         @Override
         public void onMessage(String text) {
-            boolean b = messageQueue.offer(text);
-            if (!b) {
+            if (!messageQueue.offer(text)) {
                 log.warn("offer message: {} error", text);
             }
         }
@@ -264,8 +262,7 @@ public class XfWebSocketRunner {
         @Override
         public void onError(Exception e) {
             // The prefix lets the reader tell transport errors from data frames.
-            boolean b = messageQueue.offer(ERROR_FLAG + e.getMessage());
-            if (!b) {
+            if (!messageQueue.offer(ERROR_FLAG + e.getMessage())) {
                 log.warn("offer error to queue ");
             }
         }
